@@ -1,6 +1,6 @@
 package com.torberel.win_updater;
 
-import com.torberel.layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 import com.torberel.utils.BrowserControl;
 import com.torberel.utils.SystemResources;
 
@@ -365,7 +365,7 @@ public class Cleanup extends JFrame {
 		if(backupFile != null && backupFile.exists())
 			retValue = deleteFile(backupFile);
 		if(retValue)
-			retValue = moveFile(destination, backupFile);
+			retValue = !destination.exists() || moveFile(destination, backupFile);
 		else
 			return false;
 		

@@ -1,6 +1,6 @@
 package com.torberel.win_updater;
 
-import com.torberel.layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 import com.torberel.utils.SwingUtils;
 
 import java.awt.BorderLayout;
