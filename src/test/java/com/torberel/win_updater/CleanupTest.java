@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 // Each test runs the updater as the main program does: its own java process, started in an install folder.
 public class CleanupTest {
 	private static final String CLEANUP = Cleanup.class.getName();
+	private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -191,8 +192,7 @@ public class CleanupTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		File java = new File(System.getProperty("java.home"), "bin/java");
-		Process server = new ProcessBuilder(java.getPath(), "stubs/UpdateServer.java", "" + port,
+		Process server = new ProcessBuilder(JAVA, "stubs/UpdateServer.java", "" + port,
 				new File(temp.getRoot(), "server").getPath()).inheritIO().start();
 		try {
 			await(() -> {
@@ -214,7 +214,7 @@ public class CleanupTest {
 	// ==========================================================================
 	private ProcessBuilder updater(File dir, String... command) {
 		List<String> line = new ArrayList<String>();
-		line.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		line.add(JAVA);
 		line.add("-cp");
 		line.add(System.getProperty("java.class.path"));
 		line.addAll(Arrays.asList(command));
