@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -427,23 +428,31 @@ public class Cleanup extends JFrame {
 		long newFileLength = from.length();
 
 		FileInputStream in = new FileInputStream(from);
-		FileOutputStream out = new FileOutputStream(to);
+		FileOutputStream out = null;
 
-		byte[] buffer = new byte[1024];
-		int len;
+		try {
+			out = new FileOutputStream(to);
 
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+			byte[] buffer = new byte[1024];
+			int len;
+
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+
+			out.flush();
 		}
-
-		in.close();
-		out.flush();
-		out.close();
+		finally {
+			in.close();
+			if (out != null)
+				out.close();
+		}
 
 		if (to.length() != newFileLength)
 			returnVal = false;
 
-		deleteFile(from);
+		if (returnVal)
+			deleteFile(from);
 
 		return returnVal;
 	} // endmethod copyFile
@@ -483,8 +492,9 @@ public class Cleanup extends JFrame {
 		int intFileSize = 0;
 		
 		try {
-			url.openConnection();
-			in = url.openStream();
+			URLConnection connection = url.openConnection();
+			intFileSize = connection.getContentLength();
+			in = connection.getInputStream();
 			out = new FileOutputStream(outFile);
 
 			// Copy from the input to the output
