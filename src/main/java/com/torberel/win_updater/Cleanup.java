@@ -330,7 +330,7 @@ public class Cleanup extends JFrame {
 	// ==========================================================================
 	// ==========================================================================
 	private static void restartLPDS() {
-		String[] cmds = null;;				
+		String[] cmds = null;				
 		if( isMac() ){
 			cmds = new String[3];
 			cmds[0] = "open";
